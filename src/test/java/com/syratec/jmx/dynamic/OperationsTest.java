@@ -63,13 +63,13 @@ class OperationsTest extends MBeanTestSupport {
 		}
 	}
 
-	static final String[] STRING = { String.class.getName() };
+	static final String STRING = String.class.getName();
 
 	@Test
 	void invokesOverloadsByNameAndSignature() throws Exception {
 		ObjectName traced = API.registerMBean(new Traced(), name("Traced"));
 		assertEquals(5, SERVER.invoke(traced, "add", new Object[] { 2, 3 }, new String[] { "int", "int" }));
-		assertEquals("23", SERVER.invoke(traced, "add", new Object[] { "2", "3" }, new String[] { STRING[0], STRING[0] }));
+		assertEquals("23", SERVER.invoke(traced, "add", new Object[] { "2", "3" }, new String[] { STRING, STRING }));
 	}
 
 	@Test
@@ -77,7 +77,7 @@ class OperationsTest extends MBeanTestSupport {
 		ObjectName traced = API.registerMBean(new Traced(), name("Traced"));
 		MBeanException e = assertThrows(MBeanException.class, () -> SERVER.invoke(traced, "fail", new Object[0], new String[0]));
 		assertEquals("failed", e.getTargetException().getMessage());
-		assertThrows(ReflectionException.class, () -> SERVER.invoke(traced, "concat", new Object[] { "2", "3" }, new String[] { STRING[0], STRING[0] }));
+		assertThrows(ReflectionException.class, () -> SERVER.invoke(traced, "concat", new Object[] { "2", "3" }, new String[] { STRING, STRING }));
 		assertThrows(ReflectionException.class, () -> SERVER.invoke(traced, "add", new Object[] { 2 }, new String[] { "int" }));
 	}
 
@@ -86,7 +86,7 @@ class OperationsTest extends MBeanTestSupport {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(out, true));
 		try {
-			SERVER.invoke(bean, operation, new Object[] { "hello" }, STRING);
+			SERVER.invoke(bean, operation, new Object[] { "hello" }, new String[] { STRING });
 		} finally {
 			System.setErr(err);
 		}
