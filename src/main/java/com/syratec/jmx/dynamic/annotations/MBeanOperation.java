@@ -6,6 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.management.MBeanOperationInfo;
+
 /**
  * Annotation to mark the method as MBean operation.
  * 
@@ -51,11 +53,11 @@ public @interface MBeanOperation {
 	 */
 	public enum ImpactType {
 		/**
-		 * These numbers are passed straight to MBeanOperationInfo as the impact code and match its
-		 * INFO, ACTION, ACTION_INFO and UNKNOWN constants. Renumbering changes what JMX clients
-		 * see.
+		 * Each constant carries the MBeanOperationInfo impact code of the same name, which is passed
+		 * straight to MBeanOperationInfo and is what JMX clients see.
 		 */
-		INFO(0), ACTION(1), ACTION_INFO(2), UNKNOWN(3);
+		INFO(MBeanOperationInfo.INFO), ACTION(MBeanOperationInfo.ACTION), ACTION_INFO(MBeanOperationInfo.ACTION_INFO),
+		UNKNOWN(MBeanOperationInfo.UNKNOWN);
 
 		private final int intType;
 
