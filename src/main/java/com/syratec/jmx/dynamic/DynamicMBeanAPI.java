@@ -82,10 +82,9 @@ public class DynamicMBeanAPI {
 	 */
 	public void unregisterMBean(ObjectName objectName) throws InstanceNotFoundException, MBeanRegistrationException {
 		
-		final MBeanServer server = getMBeanServer();
 		// For a bean registered through registerMBean, this runs its @MBeanStop methods before
 		// removal.
-		server.unregisterMBean(objectName);
+		getMBeanServer().unregisterMBean(objectName);
 	}
 
 }

@@ -68,7 +68,7 @@ public @interface MBeanOperation {
 		public int getIntType() {
 			return intType;
 		}
-	};
+	}
 
 	/**
 	 * How much of an operation invocation is logged.
@@ -82,5 +82,4 @@ public @interface MBeanOperation {
 		SIGNATURE,
 		SIGNATURE_AND_PARAMETERS
 	}
-	;
 }

@@ -361,7 +361,7 @@ public class AnnotatedDynamicMBean implements DynamicMBean2, MBeanRegistration{
 
 				for (Annotation ann : anns[index]) {
 					if (ann instanceof MBeanParameter) {
-						final MBeanParameter paramAnn = ((MBeanParameter)ann);
+						final MBeanParameter paramAnn = (MBeanParameter)ann;
 
 						final String description = paramAnn.description();
 						if (!description.isEmpty()) {
